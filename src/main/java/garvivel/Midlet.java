@@ -196,9 +196,8 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                     	owner.seek(true);              		
                     	break;
                
-                      	// Previous and next take the neighbour in videoList by its selected index;
-                      	// videoList's selection is not moved here, so both use the same base
-                      	// index.
+                      	// Previous and next take the neighbour in videoList by its selected index,
+                      	// and move that selection to the track they load.
                       	case 6:                    	
                     	Midlet previousOwner = owner;
                     	String playingTrack;
@@ -212,6 +211,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 							break;
 							String previousTrack;
 							previousTrack = previousPath;
+							previousOwner.videoList.setSelectedIndex(previousOwner.videoList.getSelectedIndex() - 1, true);
 					
 					// Loading runs off the event thread because readNoise blocks in realize and
 					// prefetch.
@@ -233,6 +233,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 						
 							String nextTrack;
 							nextTrack = nextPath;
+							nextOwner.videoList.setSelectedIndex(nextOwner.videoList.getSelectedIndex() + 1, true);
 					
 							Thread nextThread = new Thread(new NextTrackTask(nextOwner, nextTrack));
 							nextThread.start();
@@ -259,6 +260,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 					// The chosen path is handed through the static title, which SelectTrackTask
 					// reads, not through the task itself.
 					selectVideoTitle = owner.videoList.getString(owner.videoNameList.getSelectedIndex());
+					owner.videoList.setSelectedIndex(owner.videoNameList.getSelectedIndex(), true);
 					Midlet taskOwner;
 					taskOwner = owner;
 					owner.setTrackName(trackName);
@@ -489,17 +491,26 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
             }
     }
 	
+	/**
+	 * Shows the alert from the display's event queue, after the screen changes asked for before
+	 * it, so that readNoise's loading screen cannot come up over it.
+	 */
 	public void displayErrorMessage(String message) {
-        Alert alert = new Alert("Something went wrong:(" , message, null, AlertType.INFO);  
+        final Alert alert = new Alert("Something went wrong:(" , message, null, AlertType.INFO);  
             alert.setTimeout(Alert.FOREVER);
-            display.setCurrent(alert,mainList);           
+            display.callSerially(new Runnable() {
+            	public void run() {
+            		display.setCurrent(alert,mainList);
+            	}
+            });
     }	
   
 	/**
-	 * Scans every mounted root; lists are appended to, so loading again adds duplicate entries.
+	 * Scans every mounted root into emptied lists, so loading again lists each video once.
 	 */
 	public void getRootList() {
-	        
+	         videoList.deleteAll();
+	         videoNameList.deleteAll();
 	         try {
 	                    Enumeration e = FileSystemRegistry.listRoots();
 	   
@@ -591,17 +602,17 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 				Image pauseImage = Image.createImage("/res/pause.png");
 				Image nextImage = Image.createImage("/res/next.png");
 				Image previousImage = Image.createImage("/res/previous.png");
-				Image.createImage("/res/backward.png");
-				Image.createImage("/res/forward.png");
+				Image backwardImage = Image.createImage("/res/backward.png");
+				Image forwardImage = Image.createImage("/res/forward.png");
 				                		
                	m.mainList.append(selectVideoTitle, musicImage);
                 m.mainList.append("  Play", playImage);
                 m.mainList.append("  Stop", stopImage);
                 m.mainList.append("  Pause", pauseImage);
-                // With images only six rows exist, so cases 6 and 7 in commandAction are never
-                // reached on that path.
-                m.mainList.append("  Backward", previousImage);
-                m.mainList.append("  Forward", nextImage);                    
+                m.mainList.append("  Backward", backwardImage);
+                m.mainList.append("  Forward", forwardImage);                    
+                m.mainList.append("  Previous Video", previousImage);
+                m.mainList.append("  Next Video", nextImage);
 						
 		}catch (IOException e){
 			String[] labels;
@@ -637,6 +648,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
         
 		media.videoNameList = new List("Video Name",3);
 		media.videoNameList.addCommand(backCommand);
+		media.videoNameList.addCommand(doneCommand);
 		media.videoNameList.setCommandListener(media);
 		
 		videoForm = new Form("mira video");
