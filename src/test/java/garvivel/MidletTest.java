@@ -85,6 +85,7 @@ public class MidletTest {
 	@Test
 	public void loadingTwiceListsEachVideoOnce() throws Exception {
 		press("Load Videolist");
+		press("Load Videolist");
 		List names = videoNames();
 		String[] listed = new String[names.size()];
 		for (int i = 0; i < listed.length; i++)
@@ -153,11 +154,11 @@ public class MidletTest {
 	public void nextAndPreviousMoveThroughTheList() throws Exception {
 		press("Load Videolist");
 		List names = videoNames();
-		names.setSelectedIndex(0, true);
-		loads(names.getString(0), () -> press("Done"));
-		loads(names.getString(1), () -> choose(7));
+		names.setSelectedIndex(1, true);
+		loads(names.getString(1), () -> press("Done"));
 		loads(names.getString(2), () -> choose(7));
 		loads(names.getString(1), () -> choose(6));
+		loads(names.getString(0), () -> choose(6));
 	}
 
 	@Test
