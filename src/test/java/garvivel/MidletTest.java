@@ -267,14 +267,10 @@ public class MidletTest {
 	/** Gives the command labelled so on the current screen, as the phone's soft keys do. */
 	static void press(String label) throws Exception {
 		Displayable screen = display.getCurrent();
-		for (Enumeration e = access().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
-			CommandUI command = (CommandUI) e.nextElement();
-			if (command.getCommand().getLabel().equals(label)) {
-				onEventThread(() -> access().commandAction(command.getCommand(), screen));
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + screen.getTitle());
+		int i = commandLabels().indexOf(label);
+		assertTrue("no command " + label + " on " + screen.getTitle(), i >= 0);
+		CommandUI command = (CommandUI) access().getCurrentUI().getCommandsUI().elementAt(i);
+		onEventThread(() -> access().commandAction(command.getCommand(), screen));
 	}
 
 	static void choose(int row) throws Exception {
