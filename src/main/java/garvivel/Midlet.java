@@ -197,7 +197,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                     	break;
                
                       	// Previous and next take the neighbour in videoList by its selected index,
-                      	// and move that selection to the track they load.
+                      	// and move that selection to the track they load; at either end they do nothing.
                       	case 6:                    	
                     	Midlet previousOwner = owner;
                     	String playingTrack;
@@ -207,7 +207,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                        	
                     	String previousPath;
 					
-						if ((previousPath = previousOwner.videoList.getString(previousOwner.videoList.getSelectedIndex() - 1)) == null)
+						if (previousOwner.videoList.getSelectedIndex() < 1 || (previousPath = previousOwner.videoList.getString(previousOwner.videoList.getSelectedIndex() - 1)) == null)
 							break;
 							String previousTrack;
 							previousTrack = previousPath;
@@ -228,7 +228,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                     		
                     	String nextPath;
 					
-							if ((nextPath = nextOwner.videoList.getString(nextOwner.videoList.getSelectedIndex() + 1)) == null)
+							if (nextOwner.videoList.getSelectedIndex() + 1 >= nextOwner.videoList.size() || (nextPath = nextOwner.videoList.getString(nextOwner.videoList.getSelectedIndex() + 1)) == null)
 								break;
 						
 							String nextTrack;
@@ -267,8 +267,10 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 					
 					Thread selectThread;
 					selectThread = new Thread(new SelectTrackTask(taskOwner));
-					selectThread.start();
+					// Asked for before the task starts, so the task's loading screen and error
+					// alert come after the main list, not under it.
 					midlet.display.setCurrent(midlet.mainList);
+					selectThread.start();
 	            }
 				if(cmd == backCommand){
 					midlet.display.setCurrent(midlet.mainList);
@@ -373,8 +375,10 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
          if ("audio/mpeg".equals(type) || "audio/x-wav".equals(type)) {
             try {
             	
-            	 // The previous player is stopped but not closed before this reference is
-            	 // replaced.
+            	 // The previous player is stopped and closed, which releases its stream, before
+            	 // this reference is replaced.
+            	 if (player != null)
+            	 	player.close();
             	 player = Manager.createPlayer(Connector.openInputStream("file://" + ((String) (fileName))), "video/mp4");
             	 player.addPlayerListener(this);
             	 player.realize();
@@ -465,8 +469,8 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
     }
 	
 	/**
-	 * The video view is fitted to the canvas each time playback starts, so a resume also comes
-	 * back full screen.
+	 * The video view is fitted to the canvas when playback first starts; a resume keeps that
+	 * display mode and shows the canvas again.
 	 */
 	public void playerUpdate(Player player, String event, Object eventData) {
     if (event.equals(PlayerListener.STARTED)) {
@@ -474,15 +478,18 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                     Player p = player;
                     Midlet m = this;
         
-                    // Audio-only media may have no VideoControl, so this cast result can be null.
+                    // Audio-only media has no VideoControl. A player takes initDisplayMode once, so
+                    // on a resume it throws IllegalStateException and the view keeps its first mode.
                     VideoControl vc = (VideoControl)p.getControl("VideoControl");
-                    vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO ,videoCanvas);
+                    if (vc != null)
                     try {
+                    	vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO ,videoCanvas);
                                     
                     	vc.setDisplayFullScreen(true);
                     	vc.setVisible(true);
        					
                     }catch(MediaException me) {
+                    }catch(IllegalStateException ise) {
                     }
                     
                     m.display.setCurrent(m.videoCanvas);
@@ -529,10 +536,10 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 	 * Recurses into folders and keeps files whose lower-case extension is a key of fileExtensions.
 	 */
 	public void getFileList(String s) {
+		   FileConnection fileconnection = null;
 		   try {
                    Midlet owner = this;
                 
-                   FileConnection fileconnection;
                    fileconnection = (FileConnection)Connector.open(s,Connector.READ);                                                        
                    Enumeration enumeration;
                    
@@ -544,7 +551,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                           String base = s;
                           Midlet m = owner;
                           FileConnection fileConnection;
-                          // Each child connection is opened for its check and not closed here.
+                          // Each child connection is opened for its check and closed after it.
                           if ((fileConnection =  (FileConnection) Connector.open(base+entry,Connector.READ)).isDirectory()){
                           		getFileList("file://"+fileConnection.getPath()+entry);
                           }else{
@@ -560,12 +567,18 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                                     		m.videoNameList.append(entry,null);
                             	} 
                 }
+                          fileConnection.close();
                }  
-               fileconnection.close();
                  
         } catch (IOException e) {
              Display.getDisplay(this).setCurrent(new Alert("Error", e.toString(), null, AlertType.ERROR));
-        }   catch (Exception e) {}
+        }   catch (Exception e) {
+        } finally {
+        	try {
+        		if (fileconnection != null)
+        			fileconnection.close();
+        	} catch (IOException e) {}
+        }
      
   }
    

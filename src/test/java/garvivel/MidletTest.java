@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -84,8 +86,10 @@ public class MidletTest {
 
 	@Test
 	public void loadingTwiceListsEachVideoOnce() throws Exception {
+		int open = openConnections().size();
 		press("Load Videolist");
 		press("Load Videolist");
+		assertEquals(open, openConnections().size());
 		List names = videoNames();
 		String[] listed = new String[names.size()];
 		for (int i = 0; i < listed.length; i++)
@@ -156,9 +160,13 @@ public class MidletTest {
 		List names = videoNames();
 		names.setSelectedIndex(1, true);
 		loads(names.getString(1), () -> press("Done"));
+		Player chosen = player();
 		loads(names.getString(2), () -> choose(7));
+		assertEquals(Player.CLOSED, chosen.getState());
+		choose(7);
 		loads(names.getString(1), () -> choose(6));
 		loads(names.getString(0), () -> choose(6));
+		choose(6);
 	}
 
 	@Test
@@ -248,9 +256,20 @@ public class MidletTest {
 	}
 
 	static Player player() throws Exception {
-		Field field = Midlet.class.getDeclaredField("player");
+		return (Player) field(midlet, "player");
+	}
+
+	/** The file connections that MicroEmulator holds open for the MIDlet. */
+	static java.util.List openConnections() throws Exception {
+		Connection probe = Connector.open("file:///c/");
+		probe.close();
+		return (java.util.List) field(field(probe, "notifyClosed"), "openConnection");
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return (Player) field.get(midlet);
+		return field.get(owner);
 	}
 
 	static DisplayAccess access() {
@@ -282,16 +301,22 @@ public class MidletTest {
 		onEventThread(() -> midlet.commandAction(List.SELECT_COMMAND, list));
 	}
 
+	/** Runs action on the phone's event thread, and fails with what it throws there. */
 	static void onEventThread(Runnable action) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
+		RuntimeException[] thrown = new RuntimeException[1];
 		display.callSerially(() -> {
 			try {
 				action.run();
+			} catch (RuntimeException e) {
+				thrown[0] = e;
 			} finally {
 				done.countDown();
 			}
 		});
 		done.await();
+		if (thrown[0] != null)
+			throw thrown[0];
 	}
 
 	static Displayable current(String title) throws Exception {

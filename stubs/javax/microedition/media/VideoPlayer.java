@@ -2,7 +2,7 @@
  * Stand-in for the phone's JSR-135 video player, a device and renderer that MicroEmulator does not
  * have. It takes MP4/3GP data only ("ftyp" at bytes 4 to 7), walks the player states, tells its
  * listeners, runs a media clock in microseconds while started and keeps the volume level. It
- * draws no picture.
+ * draws no picture, and takes its display mode only once.
  */
 package javax.microedition.media;
 
@@ -24,6 +24,7 @@ final class VideoPlayer implements Player, VolumeControl, VideoControl {
 	private long startedAt;
 	private int level = 100;
 	private boolean muted;
+	private boolean displayed;
 
 	VideoPlayer(InputStream stream, String contentType) {
 		this.stream = stream;
@@ -140,6 +141,9 @@ final class VideoPlayer implements Player, VolumeControl, VideoControl {
 	}
 
 	public Object initDisplayMode(int mode, Object arg) {
+		if (displayed)
+			throw new IllegalStateException("display mode already set");
+		displayed = true;
 		return null;
 	}
 
