@@ -154,22 +154,18 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
             Displayable displayable) {  
 			
 				if (mainList.isShown()) {
-                Displayable current = displayable;
                 Command cmd = command;
-                Midlet midlet = this;  
+                Midlet owner = this;  
                 
 				if (cmd == setVolumeCommand) {
-                midlet.display.setCurrent(midlet.volumeForm);
+                owner.display.setCurrent(owner.volumeForm);
 				}
                 
                 else if (cmd == List.SELECT_COMMAND) {
-                    	Displayable selected = current;
-                       	Midlet owner = midlet;
-                        List list;
 					
                     // Index order must match the append order in constructorMainApp: 0 select, 1
                     // play, 2 stop, 3 pause, 4 backward, 5 forward, 6 previous, 7 next.
-                    switch ((list = (List)selected).getSelectedIndex()) {
+                    switch (((List) displayable).getSelectedIndex()) {
    
                       	case 0:   
                         owner.display.setCurrent(owner.videoNameList);
@@ -199,43 +195,33 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                       	// Previous and next take the neighbour in videoList by its selected index,
                       	// and move that selection to the track they load; at either end they do nothing.
                       	case 6:                    	
-                    	Midlet previousOwner = owner;
-                    	String playingTrack;
-                       		 
-						if ((playingTrack = previousOwner.getCurrentTrack()) == null)
+						if (owner.getCurrentTrack() == null)
 						break;
                        	
-                    	String previousPath;
-					
-						if (previousOwner.videoList.getSelectedIndex() < 1 || (previousPath = previousOwner.videoList.getString(previousOwner.videoList.getSelectedIndex() - 1)) == null)
-							break;
 							String previousTrack;
-							previousTrack = previousPath;
-							previousOwner.videoList.setSelectedIndex(previousOwner.videoList.getSelectedIndex() - 1, true);
+					
+						if (owner.videoList.getSelectedIndex() < 1 || (previousTrack = owner.videoList.getString(owner.videoList.getSelectedIndex() - 1)) == null)
+							break;
+							owner.videoList.setSelectedIndex(owner.videoList.getSelectedIndex() - 1, true);
 					
 					// Loading runs off the event thread because readNoise blocks in realize and
 					// prefetch.
-					Thread thread = new Thread(new PreviousTrackTask(previousOwner, previousTrack));
+					Thread thread = new Thread(new PreviousTrackTask(owner, previousTrack));
 							thread.start();
 							break;
 					
                       	case 7:
-                    	Midlet nextOwner = owner;
-                    	String playingNow;
-               		
-							 if ((playingNow = nextOwner.getCurrentTrack()) == null)
+							 if (owner.getCurrentTrack() == null)
 							break;
                     		
-                    	String nextPath;
+							String nextTrack;
 					
-							if (nextOwner.videoList.getSelectedIndex() + 1 >= nextOwner.videoList.size() || (nextPath = nextOwner.videoList.getString(nextOwner.videoList.getSelectedIndex() + 1)) == null)
+							if (owner.videoList.getSelectedIndex() + 1 >= owner.videoList.size() || (nextTrack = owner.videoList.getString(owner.videoList.getSelectedIndex() + 1)) == null)
 								break;
 						
-							String nextTrack;
-							nextTrack = nextPath;
-							nextOwner.videoList.setSelectedIndex(nextOwner.videoList.getSelectedIndex() + 1, true);
+							owner.videoList.setSelectedIndex(owner.videoList.getSelectedIndex() + 1, true);
 					
-							Thread nextThread = new Thread(new NextTrackTask(nextOwner, nextTrack));
+							Thread nextThread = new Thread(new NextTrackTask(owner, nextTrack));
 							nextThread.start();
 							break;
                 	}
@@ -252,21 +238,15 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 				// the full path and the bare name.
 				if (cmd == List.SELECT_COMMAND || cmd == doneCommand) {
 				                
-					Midlet owner = midlet;
-	               	String trackName;
-					
-					trackName = midlet.videoNameList.getString(midlet.videoNameList.getSelectedIndex());
-					owner.selectedTrackName = trackName;
+					String trackName = midlet.videoNameList.getString(midlet.videoNameList.getSelectedIndex());
+					midlet.selectedTrackName = trackName;
 					// The chosen path is handed through the static title, which SelectTrackTask
 					// reads, not through the task itself.
-					selectVideoTitle = owner.videoList.getString(owner.videoNameList.getSelectedIndex());
-					owner.videoList.setSelectedIndex(owner.videoNameList.getSelectedIndex(), true);
-					Midlet taskOwner;
-					taskOwner = owner;
-					owner.setTrackName(trackName);
+					selectVideoTitle = midlet.videoList.getString(midlet.videoNameList.getSelectedIndex());
+					midlet.videoList.setSelectedIndex(midlet.videoNameList.getSelectedIndex(), true);
+					midlet.setTrackName(trackName);
 					
-					Thread selectThread;
-					selectThread = new Thread(new SelectTrackTask(taskOwner));
+					Thread selectThread = new Thread(new SelectTrackTask(midlet));
 					// Asked for before the task starts, so the task's loading screen and error
 					// alert come after the main list, not under it.
 					midlet.display.setCurrent(midlet.mainList);
