@@ -338,10 +338,9 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
         display.setCurrent(loadingForm);
         stopNoise();
         String mimeType = null;
-		String s = ((String) (fileName));
 		// A name with no dot makes lastIndexOf return -1, so substring throws
 		// StringIndexOutOfBoundsException.
-		String fextension = s.substring(s.lastIndexOf('.'));
+		String fextension = fileName.substring(fileName.lastIndexOf('.'));
 		// The mime values here act only as markers for a supported extension; the player is always
 		// created as video/mp4.
 		if (".mp4".equalsIgnoreCase(fextension))
@@ -351,7 +350,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
 				
 		       
          String type = mimeType;
-         currentTrack = ((String) (fileName));
+         currentTrack = fileName;
          if ("audio/mpeg".equals(type) || "audio/x-wav".equals(type)) {
             try {
             	
@@ -359,7 +358,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
             	 // this reference is replaced.
             	 if (player != null)
             	 	player.close();
-            	 player = Manager.createPlayer(Connector.openInputStream("file://" + ((String) (fileName))), "video/mp4");
+            	 player = Manager.createPlayer(Connector.openInputStream("file://" + fileName), "video/mp4");
             	 player.addPlayerListener(this);
             	 player.realize();
             	 volumeControl = (VolumeControl) player.getControl("VolumeControl");
@@ -392,7 +391,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
             try {
                     Midlet m = this;
                     long mediaTime;                 
-                     if ((mediaTime = m.player.getMediaTime()) != -1L)
+                     if ((mediaTime = m.player.getMediaTime()) != Player.TIME_UNKNOWN)
                      {
                              long target;
                              
@@ -583,8 +582,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
         volumeLevel = 2;
 		display = Display.getDisplay(this);
         Midlet m = this;
-        // 3 is List.IMPLICIT, so selecting a row sends SELECT_COMMAND.
-        m.mainList = new List("Music Video", 3);
+        m.mainList = new List("Music Video", List.IMPLICIT);
     
 		try{
 				Image musicImage;
@@ -614,7 +612,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
                         "  Play", "  Stop", "  Pause", "  Backward", "  Forward", "  Previous Video", "  Next Video"
                 });
                 // The fallback list has no icons, so setTrackName's getImage(0) gives null there.
-                m.mainList = new List("Music Video", 3, labels, null);
+                m.mainList = new List("Music Video", List.IMPLICIT, labels, null);
 		}
 			m.mainList.addCommand(moreAppsCommand);
 			m.mainList.addCommand(loadVideoListCommand);
@@ -639,7 +637,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
         media.fileExtensions.put("mp4", "video/mp4");
         media.fileExtensions.put("3gp", "video/3gp");
         
-		media.videoNameList = new List("Video Name",3);
+		media.videoNameList = new List("Video Name",List.IMPLICIT);
 		media.videoNameList.addCommand(backCommand);
 		media.videoNameList.addCommand(doneCommand);
 		media.videoNameList.setCommandListener(media);
@@ -652,7 +650,7 @@ public class Midlet extends MIDlet implements CommandListener,  ItemStateListene
         videoCanvas.setCommandListener(this);
         
 		// videoList is never shown; it only holds full paths matching videoNameList's order.
-		media.videoList = new List("Videolist",3);
+		media.videoList = new List("Videolist",List.IMPLICIT);
 		media.videoList.addCommand(backCommand);
 		
         media.volumeForm = new Form("Set Volume");
